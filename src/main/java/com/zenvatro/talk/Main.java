@@ -180,7 +180,7 @@ public class Main extends Activity
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress())
 					{
-						ips.add(xc + ". 本机IP("
+						ips.add(xc++ + ". 本机IP("
 								+ inetAddress.getHostAddress().toString() + ")");
 					}
 				}
