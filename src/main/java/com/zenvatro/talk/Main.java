@@ -130,6 +130,8 @@ public class Main extends Activity
 	{
 
 		private boolean isTalkState = false;
+		// setStreamMute requests stack up, so a screen rebuilt while talking mutes no more.
+		private boolean isMusicMuted = false;
 
 		public TalkerState()
 		{
@@ -141,7 +143,9 @@ public class Main extends Activity
 		{
 			// Talking mutes playback and unmutes the microphone. Listening does the reverse, so
 			// this device never plays and records at once.
-			am.setStreamMute(AudioManager.STREAM_MUSIC, isTalkState);
+			if (!isTalkState || !isMusicMuted)
+				am.setStreamMute(AudioManager.STREAM_MUSIC, isTalkState);
+			isMusicMuted = isTalkState;
 			am.setMicrophoneMute(!isTalkState);
 
 			Button btn = (Button) Main.this.findViewById(R.id.muteRecButton);

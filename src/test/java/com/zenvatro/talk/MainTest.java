@@ -32,6 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowProcess;
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowProcess;
  * Needs the multicast route of the README.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainTest.ShadowStackedMute.class)
 public class MainTest
 {
 	private static final String LISTENING = "正在收听(点击切换)";
@@ -48,6 +54,7 @@ public class MainTest
 
 	private final List<byte[]> played = new CopyOnWriteArrayList<byte[]>();
 	private volatile int failingReads = 0;
+	private ActivityController<Main> controller;
 	private Main main;
 	private Button button;
 
@@ -73,7 +80,8 @@ public class MainTest
 			}
 		});
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
 		button = (Button) main.findViewById(R.id.muteRecButton);
 	}
 
@@ -121,6 +129,18 @@ public class MainTest
 		assertEquals(Color.rgb(0, 136, 0), button.getCurrentTextColor());
 		assertFalse(am.isStreamMute(AudioManager.STREAM_MUSIC));
 		assertTrue(am.isMicrophoneMute());
+	}
+
+	@Test
+	public void aScreenRebuiltWhileTalkingStillUnmutesOnTheToggleBack() throws Exception
+	{
+		button.performClick();
+		main = controller.recreate().get();
+		button = (Button) main.findViewById(R.id.muteRecButton);
+		assertEquals(TALKING, button.getText().toString());
+
+		button.performClick();
+		assertFalse(talkerAudioManager().isStreamMute(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
@@ -198,6 +218,25 @@ public class MainTest
 		outer.setAccessible(true);
 		am.setAccessible(true);
 		return (AudioManager) am.get(outer.get(state.get(null)));
+	}
+
+	/** Mute requests of a stream stack up, as setStreamMute had them before Android 6.0. */
+	@Implements(AudioManager.class)
+	public static class ShadowStackedMute extends ShadowAudioManager
+	{
+		private int muteRequests = 0;
+
+		@Implementation
+		protected void setStreamMute(int streamType, boolean state)
+		{
+			muteRequests = state ? muteRequests + 1 : Math.max(0, muteRequests - 1);
+		}
+
+		@Implementation
+		protected boolean isStreamMute(int streamType)
+		{
+			return muteRequests > 0;
+		}
 	}
 
 	private static MulticastSocket joinGroup() throws IOException
