@@ -26,7 +26,7 @@ public class GroupAgent
 
 	private AudioPlayer audioPlayWorker = null;
 	private AudioRecorder audioRecordWorker = null;
-	private boolean isTalking = false;
+	private volatile boolean isTalking = false;
 
 	public GroupAgent(WifiManager wm)
 	{
