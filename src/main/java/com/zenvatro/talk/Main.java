@@ -177,14 +177,14 @@ public class Main extends Activity
 					.getNetworkInterfaces(); en.hasMoreElements();)
 			{
 				NetworkInterface intf = en.nextElement();
-				int xc = 0;
+				int addressIndex = 0;
 				for (Enumeration<InetAddress> enumIpAddr = intf
 						.getInetAddresses(); enumIpAddr.hasMoreElements();)
 				{
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress())
 					{
-						ips.add(xc++ + ". 本机IP("
+						ips.add(addressIndex++ + ". 本机IP("
 								+ inetAddress.getHostAddress().toString() + ")");
 					}
 				}
