@@ -54,8 +54,7 @@ public class Main extends Activity
 		case MENU_EXIT_ID:
 			// Exit kills the whole process, because the agent's workers loop forever and nothing
 			// shown stops them.
-			int pid = android.os.Process.myPid();
-			android.os.Process.killProcess(pid);
+			android.os.Process.killProcess(android.os.Process.myPid());
 			break;
 
 		default:
@@ -82,8 +81,7 @@ public class Main extends Activity
 		tstate.updateState();
 		setContentView(R.layout.main);
 
-		LinearLayout main = (LinearLayout) this
-				.findViewById(R.id.LinearLayout04);
+		LinearLayout main = this.findViewById(R.id.LinearLayout04);
 		main.setBackgroundColor(Color.BLUE);
 
 		ListView listView = new ListView(this);
@@ -92,7 +90,7 @@ public class Main extends Activity
 				getLocalIpAddress()));
 		main.addView(listView);
 
-		final Button btn = (Button) this.findViewById(R.id.muteRecButton);
+		final Button btn = this.findViewById(R.id.muteRecButton);
 		setButtonPressedState(btn, tstate.isTalkState);
 		btn.setOnClickListener(new Button.OnClickListener()
 		{
@@ -148,7 +146,7 @@ public class Main extends Activity
 			isMusicMuted = isTalkState;
 			am.setMicrophoneMute(!isTalkState);
 
-			Button btn = (Button) Main.this.findViewById(R.id.muteRecButton);
+			Button btn = Main.this.findViewById(R.id.muteRecButton);
 			if (btn != null)
 			{
 				setButtonPressedState(btn, isTalkState);

@@ -82,7 +82,7 @@ public class MainTest
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
-		button = (Button) main.findViewById(R.id.muteRecButton);
+		button = main.findViewById(R.id.muteRecButton);
 	}
 
 	@After
@@ -106,7 +106,7 @@ public class MainTest
 				if (!address.isLoopbackAddress())
 					expected.add(row++ + ". 本机IP(" + address.getHostAddress() + ")");
 		}
-		LinearLayout layout = (LinearLayout) main.findViewById(R.id.LinearLayout04);
+		LinearLayout layout = main.findViewById(R.id.LinearLayout04);
 		ListView list = (ListView) layout.getChildAt(1);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -136,7 +136,7 @@ public class MainTest
 	{
 		button.performClick();
 		main = controller.recreate().get();
-		button = (Button) main.findViewById(R.id.muteRecButton);
+		button = main.findViewById(R.id.muteRecButton);
 		assertEquals(TALKING, button.getText().toString());
 
 		button.performClick();

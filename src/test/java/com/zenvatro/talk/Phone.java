@@ -87,7 +87,7 @@ public class Phone
 		}
 
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		Button button = (Button) main.findViewById(R.id.muteRecButton);
+		Button button = main.findViewById(R.id.muteRecButton);
 		System.out.println(button.getText());
 		ListView list = (ListView) ((LinearLayout) main.findViewById(R.id.LinearLayout04)).getChildAt(1);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
